@@ -259,6 +259,7 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
         releasePlayer();
         // 清除播放消息
         mVideoHandler.removeMessages(MSG_REFRESH_VIDEO);
+        mIsShowError = false;
 
         SongInfo song = PlayManager.getInstance().getPlayingSong();
         // An empty queue ends the activity.
@@ -662,8 +663,8 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
     IMediaPlayer.OnErrorListener mOnErrorListener = new IMediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(IMediaPlayer mp, int what, int extra) {
-            // mIsShowError is never cleared in this class, so only the first error in the
-            // activity's life is handled here. Later errors, and what == -38, are returned as
+            // mIsShowError is cleared when a new song starts in playVideo, so only the first error
+            // of each song is handled here. Later errors, and what == -38, are returned as
             // handled without any dialog.
             if (mIsShowError || what == -38) {
                 return true;
@@ -1080,7 +1081,7 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
 
         // need focus
         mEndPopupWindow.setFocusable(true);
-        mEndPopupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+        mEndPopupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);
     }
 
     /**

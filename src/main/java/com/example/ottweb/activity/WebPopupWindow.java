@@ -164,7 +164,7 @@ public class WebPopupWindow extends PopupWindow {
 				// 按下
 				if (keycode == KeyEvent.KEYCODE_DPAD_UP) {
 					Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_UP");
-					mWebView.loadUrl("javascript:alert('hah')");
+					mWebView.loadUrl("javascript:moveDir('up')");
 					return true;
 				} else if (keycode == KeyEvent.KEYCODE_DPAD_DOWN) {
 					Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_DOWN");
