@@ -549,6 +549,7 @@ public class MainActivity extends BaseActivity {
 
             closeProgress();
             if(mIsOtherEnter){
+                mIsOtherEnter = false;
                 mHandler.postDelayed(new Runnable() {
                     
                     @Override
@@ -644,7 +645,7 @@ public class MainActivity extends BaseActivity {
                             // skip songs whose url already failed too often
                             if(mErrorUrl.containsKey(url)&&mErrorUrl.get(url)>5){
                                 for(;;){
-                                    if(mPlaySmallIndex<mCodeList.size()){
+                                    if(mPlaySmallIndex+1<mCodeList.size()){
                                         mPlaySmallIndex = mPlaySmallIndex + 1;
                                         String c = mCodeList.get(mPlaySmallIndex);
                                         String uStr = mSmallVideoUrl.get(c);
