@@ -152,6 +152,9 @@ public class DataSupport {
             // a new application (a new run) opens its own database
             sContext = LitePalApplication.getContext();
             sTables.clear();
+            if (sHelper != null) {
+                sHelper.close();
+            }
             sHelper = new SQLiteOpenHelper(sContext, "litepal.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {

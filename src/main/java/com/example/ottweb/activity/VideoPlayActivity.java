@@ -260,6 +260,10 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
         // 清除播放消息
         mVideoHandler.removeMessages(MSG_REFRESH_VIDEO);
         mIsShowError = false;
+        // 每首歌重新计分
+        mScoreTotal = 0;
+        mScoreCount = 0;
+        mAvScore = 0;
 
         SongInfo song = PlayManager.getInstance().getPlayingSong();
         // An empty queue ends the activity.
@@ -344,7 +348,6 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
                 if (mIsErrorForDie == false) {
                     releaseMediaRecorder();
                 }
-                mIsErrorForDie = false;
                 mIsCompletion = false;
 
                 // mSurfaceView is only assigned inside checkPlayerHolder, so that call must stay
@@ -760,8 +763,8 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
             // again on every prepare.
             setPlayerChannel();
 
-            // 打开录音机采集
-            if (mHasCMCC) {
+            // 打开录音机采集; after a server-died reopen the running recording goes on
+            if (mHasCMCC && !mIsErrorForDie) {
                 openMediaRecorder();
                 startRecord();
             }
