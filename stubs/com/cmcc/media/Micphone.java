@@ -11,7 +11,6 @@ public class Micphone {
     private static final String TAG = "Micphone";
     private boolean mInitialized;
     private boolean mStarted;
-    private int mVolume;
 
     public void initial() {
         mInitialized = true;
@@ -24,7 +23,6 @@ public class Micphone {
     }
 
     public void setVolume(int volume) {
-        mVolume = volume;
         Log.d(TAG, "volume " + volume);
     }
 
