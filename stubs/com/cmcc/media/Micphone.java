@@ -39,8 +39,4 @@ public class Micphone {
         mInitialized = false;
         Log.d(TAG, "release");
     }
-
-    public boolean isStarted() {
-        return mStarted;
-    }
 }

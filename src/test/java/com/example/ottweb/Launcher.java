@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.cmcc.media.Micphone;
 import com.example.ottweb.activity.VideoPlayActivity;
@@ -35,10 +37,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -49,7 +53,7 @@ import java.util.Map;
 
 /**
  * The start: runs the app on Robolectric as the box would, against the stub portal. Options
- * (system properties): mic=true registers the box's microphone service and sings into it;
+ * (system properties): mic=true registers the box's microphone service, sings into it and records that;
  * portal.version=V makes the portal offer another version; steps="click:text;key:DPAD_UP;
  * press:text;type:text;wait:seconds" clicks a link on the shown page, presses a remote key,
  * presses the control or button showing that text, types into the input box, or lets time pass.
@@ -61,6 +65,7 @@ public class Launcher {
     private final List<ActivityController<?>> stack = new ArrayList<>();
     private final Map<WebView, String> lastUrls = new HashMap<>();
     private int toasts;
+    private final ByteArrayOutputStream sung = new ByteArrayOutputStream();
 
     @Test
     public void run() throws Exception {
@@ -80,11 +85,16 @@ public class Launcher {
                     }
                     for (int i = 0; i < size; i++, t++) {
                         a[offset + i] = (short) (12000 * Math.sin(t / 20.0) * (1 + Math.sin(t / 90000.0)) / 2);
+                        synchronized (sung) {
+                            sung.write(a[offset + i]);
+                            sung.write(a[offset + i] >> 8);
+                        }
                     }
                     return size;
                 }
             });
         }
+        WebHost.loads = url -> System.out.println("webview <- " + url);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -103,7 +113,7 @@ public class Launcher {
             } else if (step.startsWith("press:")) {
                 press(arg);
             } else if (step.startsWith("type:")) {
-                ((TextView) top().getCurrentFocus()).append(arg);
+                ((TextView) top().getWindow().getDecorView().findFocus()).append(arg);
             } else if (step.startsWith("wait:")) {
                 passTime(Double.parseDouble(arg));
                 continue;
@@ -202,22 +212,36 @@ public class Launcher {
                     }
                 }
             }
-            if (stack.isEmpty()) {
-                return;
-            }
-            for (WebView w : new WebView[] { top().findViewById(R.id.webview), topWebView() }) {
-                if (w != null) {
-                    WebHost.serve(w);
-                    String url = shadowOf(w).getLastLoadedUrl();
-                    if (url != null && !url.equals(lastUrls.put(w, url))) {
-                        System.out.println("webview <- " + url);
-                    }
-                }
-            }
             if (ShadowToast.shownToastCount() != toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
+            if (stack.isEmpty()) {
+                return;
+            }
+            recordSung();
+            for (WebView w : new WebView[] { top().findViewById(R.id.webview), topWebView() }) {
+                if (w != null) {
+                    WebHost.serve(w);
+                    String url = shadowOf(w).getLastLoadedUrl();
+                    if (url != null && !url.equals(lastUrls.put(w, url)) && url.startsWith("javascript:")) {
+                        System.out.println("webview <- " + url);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Writes what was sung into the app's recording while it records, as the box's recorder does. */
+    private void recordSung() throws Exception {
+        Object recorder = top() instanceof VideoPlayActivity ? ReflectionHelpers.getField(top(), "mMediarecorder") : null;
+        synchronized (sung) {
+            if (recorder != null && shadowOf((MediaRecorder) recorder).getState() == ShadowMediaRecorder.STATE_RECORDING) {
+                try (FileOutputStream out = new FileOutputStream(shadowOf((MediaRecorder) recorder).getOutputPath(), true)) {
+                    sung.writeTo(out);
+                }
+            }
+            sung.reset();
         }
     }
 
@@ -277,6 +301,12 @@ public class Launcher {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             texts.append('[').append(((TextView) v).getText()).append("] ");
+        }
+        if (v instanceof VideoView) {
+            int[] xy = new int[2];
+            v.getLocationOnScreen(xy);
+            texts.append("[video: ").append(shadowOf((VideoView) v).getVideoURIString()).append(" at ").append(xy[0])
+                    .append(',').append(xy[1]).append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append("] ");
         }
         if (v instanceof WebView) {
             texts.append("[web: ").append(WebHost.served((WebView) v)[0]).append("] ");

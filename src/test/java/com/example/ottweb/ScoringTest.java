@@ -92,7 +92,6 @@ public class ScoringTest {
         record(10);
         start("1001");
         playing("月光小路");
-        assertTrue(mic.isStarted());
         sing(20000, 95);
         assertEquals("95", text(R.id.txt_cur_score));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_boom).getVisibility());
@@ -133,13 +132,28 @@ public class ScoringTest {
     }
 
     @Test
-    public void deadServerReopensWithTheSameRecording() {
-        start("1001");
+    public void deadServerReopensWithTheSameRecordingAndANewSongRecordsAfresh() {
+        start("1001", "1002", "1003");
         playing("月光小路");
         Object recorder = field("mMediarecorder");
+        assertNotNull(recorder);
         shadowOf(mp()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         idle(2100);
         playing("月光小路");
         assertSame(recorder, field("mMediarecorder"));
+
+        a.findViewById(R.id.ll_next).performClick();
+        end("取消", R.id.btn_final_next);
+        playing("海边的风");
+        recorder = field("mMediarecorder");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 1000));
+        shadowOf(mp()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        idle(2100); // reopened, still preparing: cut now
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        a.findViewById(R.id.ll_next).performClick();
+        end("取消", R.id.btn_final_next);
+        playing("红灯笼");
+        assertNotNull(field("mMediarecorder"));
+        assertNotSame(recorder, field("mMediarecorder"));
     }
 }

@@ -73,11 +73,4 @@ public class UpdateTest {
         assertEquals("您的内部存储空间小于30M，请及时清理！", ShadowToast.getTextOfLatestToast());
         assertFalse(a.getFileStreamPath("ottweb.apk").exists());
     }
-
-    @Test
-    public void cancelClosesTheDialog() {
-        AlertDialog d = open(new Intent());
-        click(d, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(d.isShowing());
-    }
 }

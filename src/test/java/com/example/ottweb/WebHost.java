@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +31,8 @@ import portal.PortalServer;
 public final class WebHost {
     private static final Pattern REFRESH = Pattern.compile("http-equiv=\"refresh\" content=\"\\d+;url=([^\"]+)\"");
     private static final Map<WebView, String[]> PAGES = new WeakHashMap<>();
+    /** Told each page that a WebView is asked to load (the launcher prints them). */
+    static Consumer<String> loads = url -> { };
 
     static {
         if (System.getProperty("ottweb.webroot") == null) {
@@ -70,6 +73,7 @@ public final class WebHost {
         while ((url = shadowOf(view).getLastLoadedUrl()) != null && !url.startsWith("javascript:")
                 && !url.equals(served(view)[0])) {
             WebViewClient client = shadowOf(view).getWebViewClient();
+            loads.accept(url);
             PAGES.put(view, new String[] { url, "" });
             client.onPageStarted(view, url, null);
             try {

@@ -260,6 +260,7 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
         // 清除播放消息
         mVideoHandler.removeMessages(MSG_REFRESH_VIDEO);
         mIsShowError = false;
+        mIsErrorForDie = false;
         // 每首歌重新计分
         mScoreTotal = 0;
         mScoreCount = 0;

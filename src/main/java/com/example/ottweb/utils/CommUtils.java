@@ -8,7 +8,7 @@ public class CommUtils {
     /** 内部存储的可用字节数 */
     public static long getAvailableInternalMemorySize() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     /** MV版本号转为歌曲类型，未知的版本为0 */
