@@ -1,5 +1,6 @@
 package com.example.ottweb;
 
+import static com.example.ottweb.WebHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import com.example.ottweb.manager.PlayManager;
 import com.example.ottweb.player.EosPlayer;
 import com.example.ottweb.utils.SharedPreferencesUtil;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,10 +52,6 @@ public class PlayerTest {
         WebHost.root();
         PlayManager.getInstance().getSongList().clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(200000, 0));
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Queues the songs and opens the player as VideoApi does; playVideo runs 500 ms later. */

@@ -1,6 +1,7 @@
 package com.example.ottweb;
 
 import static com.example.ottweb.PlayerTest.*;
+import static com.example.ottweb.WebHost.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

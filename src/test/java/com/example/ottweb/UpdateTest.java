@@ -38,7 +38,7 @@ public class UpdateTest {
     private AlertDialog open(Intent i) {
         a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         WebHost.serve((WebView) a.findViewById(R.id.webview));
-        PortalScreenTest.settle(() -> PortalScreenTest.idle(3000));
+        PortalScreenTest.settle(() -> WebHost.idle(3000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -49,6 +50,11 @@ public final class WebHost {
 
     public static String root() {
         return System.getProperty("ottweb.webroot");
+    }
+
+    /** Lets the main looper's clock run this long. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the condition holds (HTTP answers come from other threads). */
