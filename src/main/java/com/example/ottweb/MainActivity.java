@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity {
                 String[] urlJs = url.split("/");
                 if (urlJs[0].equals("js")) {
                     if (urlJs.length > 4) {
-                        int pIndex = url.indexOf(urlJs[2]);
+                        int pIndex = url.indexOf(urlJs[2], urlJs[0].length() + urlJs[1].length() + 2);
                         urlJs[3] = url.substring(pIndex + urlJs[2].length() + 1);
                     }
 
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity {
                                     mIsOtherEnter = false;
                                     mFirctCount = 10;
                                 }
-                            }, delayed);
+                            }, SHOW_TIME-delayed);
                         }
                     }
                 }, 1000);
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity {
                                             Log.e("DD","delayed");
                                             startMain();
                                         }
-                                    }, delayed);
+                                    }, SHOW_TIME-delayed);
                                 }
                             }
                         }, 1000);
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void playSmallVideo() {
-        if (mVideoSmall != null&&!mIsActivityPause&&mRlWelcome.getVisibility()!=View.VISIBLE) {
+        if (mVideoSmall != null&&!mIsActivityPause&&mRlWelcome.getVisibility()!=View.VISIBLE&&!mCodeList.isEmpty()) {
             Log.e("DD", "playSmall");
             mPlaySmallIndex = mPlaySmallIndex % mCodeList.size();
             mVideoSmall.setVisibility(View.VISIBLE);
@@ -787,6 +787,8 @@ public class MainActivity extends BaseActivity {
             while ((line = br.readLine()) != null && line.contains(filter) == false) {
                 Log.i("test", "line: " + line);
             }
+            br.close();
+            proc.destroy();
             result = line;
             Log.i("test", "result: " + result);
         } catch (Exception e) {

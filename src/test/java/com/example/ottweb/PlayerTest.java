@@ -175,7 +175,7 @@ public class PlayerTest {
     @Test
     public void withoutMicrophoneNoScoringAndCompletionPlaysNextOnEosPlayer() {
         ShadowBuild.setModel("Box EOS 2");
-        start("1001", "1002");
+        start("1001", "1002", "1003");
         playing("月光小路");
         assertTrue(mp() instanceof EosPlayer);
         assertNull(field("mScoreRecorder"));
@@ -187,6 +187,10 @@ public class PlayerTest {
         idle(200000);
         playing("海边的风");
         assertNull(field("mEndPopupWindow"));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        PortalScreenTest.settle(() -> idle(600));
+        assertTrue(a.isFinishing());
+        assertNull(mp()); // the next song opens no player on the finished screen
     }
 
     @Test

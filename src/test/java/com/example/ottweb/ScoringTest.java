@@ -91,7 +91,7 @@ public class ScoringTest {
         record(99);
         record(98);
         record(10);
-        start("1001");
+        start("1001", "1002");
         playing("月光小路");
         sing(20000, 95);
         assertEquals("95", text(R.id.txt_cur_score));
@@ -103,25 +103,31 @@ public class ScoringTest {
         assertEquals("69", text(R.id.txt_av_score));
 
         a.findViewById(R.id.ll_next).performClick();
-        View v = end("取消", R.id.btn_final_cancel);
+        View v = PlayerTest.<PopupWindow>field("mEndPopupWindow").getContentView();
         assertEquals("69", ((TextView) v.findViewById(R.id.count_title)).getText().toString());
         assertEquals("你太棒了，这次排进了个人历史第3名！", ((TextView) v.findViewById(R.id.final_count_info)).getText().toString());
+        PortalScreenTest.settle(() -> end("取消", R.id.btn_final_cancel));
         assertTrue(a.isFinishing());
+        assertNull(mp()); // the next song opens no player on the finished screen
     }
 
     @Test
     public void endDialogSavesOnlyRecordedFileAndGoesOn() throws Exception {
-        start("1001", "1002", "1003");
-        playing("月光小路");
+        String failed = "保存文件失败，请查看是否连接了麦克风或者内存是否已满";
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 1000));
+        start("1001", "1002", "1003", "1004");
+        assertTrue(WebHost.waitFor(() -> mp() != null)); // still preparing: nothing recorded yet
+        a.findViewById(R.id.ll_next).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        end("取消", R.id.btn_final_save);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        playing("海边的风");
         sing(20000, 95);
         idle(200000);
         level = 0;
         end("返回", R.id.btn_final_save);
-        assertEquals("保存文件失败，请查看是否连接了麦克风或者内存是否已满", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, DataSupport.where("code=?", "1001").find(Mp3RecordDBEntity.class).size());
-        playing("海边的风");
-        a.findViewById(R.id.ll_next).performClick();
-        end("取消", R.id.btn_final_next);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, DataSupport.where("code=?", "1002").find(Mp3RecordDBEntity.class).size());
         playing("红灯笼");
         sing(100, 44);
         a.findViewById(R.id.ll_next).performClick();
@@ -129,6 +135,7 @@ public class ScoringTest {
         end("取消", R.id.btn_final_save);
         assertEquals(44, (int) ReflectionHelpers.getField(
                 DataSupport.where("code=?", "1003").find(Mp3RecordDBEntity.class).get(0), "avScore"));
+        a.findViewById(R.id.ll_next).performClick(); // 1004's details still loading: no dialog, on
         assertTrue(a.isFinishing());
     }
 

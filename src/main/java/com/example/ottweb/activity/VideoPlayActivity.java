@@ -438,12 +438,15 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
             mScoreRecorder = null;
         }
         if (mMediarecorder != null) {
+            // A recorder already stopped by the end dialog, save or onStop throws here; it is
+            // released all the same.
             try {
                 mMediarecorder.stop();
-                mMediarecorder.release();
-                mMediarecorder = null;
             } catch (Exception e) {
             }
+            mMediarecorder.release();
+            mMediarecorder = null;
+            mMP3EntityDb = null;
         }
 
         // The score loop reads mScoreRecorder without a null check. Its messages must be removed
@@ -575,6 +578,10 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
     @Override
     public void onHttpRespondContent(int what, int code, String result) {
         closeProgress();
+        // A detail that arrives after the activity finished opens no player.
+        if (isFinishing()) {
+            return;
+        }
 
         Log.e("DD", "result=" + result);
         switch (what) {
@@ -864,7 +871,9 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
                     break;
                 // 隐藏控制面板
                 case MSG_HIDE_PANEL:
-                    toggleMenu();
+                    if (mIsMenuShow) {
+                        toggleMenu();
+                    }
                     break;
                 // 重新播放视频
                 case MSG_REPLAY_VIDEO:
@@ -997,6 +1006,10 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
         }
 
         // 保存到数据库
+        if (mMP3EntityDb == null) {
+            showToast("保存文件失败，请查看是否连接了麦克风或者内存是否已满");
+            return;
+        }
         mMP3EntityDb.setSongID(mCurSong.songID);
         mMP3EntityDb.setSongName(mCurSong.song_name);
         mMP3EntityDb.setSinger(mCurSong.singer_name);
@@ -1145,9 +1158,9 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
 
                 break;
             case R.id.ll_next:
-                // With a microphone, skipping first shows the score dialog so the recording can be
-                // saved.
-                if (mHasCMCC) {
+                // With a microphone, skipping a playing song first shows the score dialog so the
+                // recording can be saved.
+                if (mHasCMCC && mMediaPlayer != null) {
                     showEndDialog();
                 } else {
                     playNext();
@@ -1522,8 +1535,9 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
         // This throwaway player only reads the duration. It is released in onPrepared, and the
         // value is picked up by a later MSG_REFRESH_VIDEO tick.
         MediaPlayer mp = new MediaPlayer();
+        final String url = mCurSong.fileUrl;
         try {
-            mp.setDataSource(mCurSong.fileUrl);
+            mp.setDataSource(url);
             mp.setScreenOnWhilePlaying(true);
             mp.prepareAsync();
             mp.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
@@ -1531,7 +1545,7 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     Log.e("DD", "dddddddddddddddddddddddddd" + mp.getDuration());
-                    mUrlDuration.put(mCurSong.fileUrl, mp.getDuration());
+                    mUrlDuration.put(url, mp.getDuration());
                     try {
                         mp.stop();
                         mp.release();

@@ -214,7 +214,7 @@ public class WebPopupWindow extends PopupWindow {
 			String[] urlArr = url.split("/");
 			if (urlArr[0].equals("js")) {
 				if (urlArr.length > 4) {
-					urlArr[3] = url.substring(url.indexOf(urlArr[2])
+					urlArr[3] = url.substring(url.indexOf(urlArr[2], urlArr[0].length() + urlArr[1].length() + 2)
 							+ urlArr[2].length() + 1);
 				}
 				if (urlArr.length > 3) {
