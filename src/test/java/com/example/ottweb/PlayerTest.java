@@ -188,7 +188,7 @@ public class PlayerTest {
         playing("海边的风");
         assertNull(field("mEndPopupWindow"));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        PortalScreenTest.settle(() -> idle(600));
+        WebHost.settle(() -> idle(600));
         assertTrue(a.isFinishing());
         assertNull(mp()); // the next song opens no player on the finished screen
     }

@@ -106,7 +106,7 @@ public class ScoringTest {
         View v = PlayerTest.<PopupWindow>field("mEndPopupWindow").getContentView();
         assertEquals("69", ((TextView) v.findViewById(R.id.count_title)).getText().toString());
         assertEquals("你太棒了，这次排进了个人历史第3名！", ((TextView) v.findViewById(R.id.final_count_info)).getText().toString());
-        PortalScreenTest.settle(() -> end("取消", R.id.btn_final_cancel));
+        WebHost.settle(() -> end("取消", R.id.btn_final_cancel));
         assertTrue(a.isFinishing());
         assertNull(mp()); // the next song opens no player on the finished screen
     }

@@ -38,12 +38,12 @@ public class UpdateTest {
     private AlertDialog open(Intent i) {
         a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         WebHost.serve((WebView) a.findViewById(R.id.webview));
-        PortalScreenTest.settle(() -> WebHost.idle(3000));
+        WebHost.settle(() -> WebHost.idle(3000));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void click(AlertDialog d, int button) {
-        PortalScreenTest.settle(() -> d.getButton(button).performClick());
+        WebHost.settle(() -> d.getButton(button).performClick());
     }
 
     @Test

@@ -14,7 +14,9 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -55,6 +57,24 @@ public final class WebHost {
     /** Lets the main looper's clock run this long. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs r, then the main looper until the HTTP threads it led to have answered. */
+    public static void settle(Runnable r) {
+        Set<Thread> seen = new HashSet<>(Thread.getAllStackTraces().keySet());
+        r.run();
+        boolean joined, ran;
+        do {
+            joined = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (seen.add(t) && t.getName().startsWith("Thread-")) {
+                    joined = true;
+                    try { t.join(10000); } catch (InterruptedException e) { throw new AssertionError(e); }
+                }
+            }
+            ran = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (joined || ran);
     }
 
     /** Runs the main looper until the condition holds (HTTP answers come from other threads). */
