@@ -362,25 +362,25 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 19) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_UP");
             mWebView.loadUrl("javascript:moveDir('up')");
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_DOWN");
             mWebView.loadUrl("javascript:moveDir('down')");
-        } else if (keyCode == 21) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_LEFT");
             mWebView.loadUrl("javascript:moveDir('left')");
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_RIGHT");
             mWebView.loadUrl("javascript:moveDir('right')");
-        } else if (keyCode == 23 || keyCode == 66) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_CENTER");
             mWebView.loadUrl("javascript:moveDir('enter')");
-        } else if (keyCode == 123) {
+        } else if (keyCode == KeyEvent.KEYCODE_MOVE_END) {
             Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_MOVE_END");
             mWebView.loadUrl("javascript:moveDir('enter')");
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(mFirctCount==0){
                 System.exit(0);
             }else{
@@ -801,27 +801,27 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean onKey(View v, int keycode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (keycode == 19) {
+                if (keycode == KeyEvent.KEYCODE_DPAD_UP) {
                     Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_UP");
                     mWebView.loadUrl("javascript:moveDir('up')");
                     return true;
-                } else if (keycode == 20) {
+                } else if (keycode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_DOWN");
                     mWebView.loadUrl("javascript:moveDir('down')");
                     return true;
-                } else if (keycode == 21) {
+                } else if (keycode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_LEFT");
                     mWebView.loadUrl("javascript:moveDir('left')");
                     return true;
-                } else if (keycode == 22) {
+                } else if (keycode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_DPAD_RIGHT");
                     mWebView.loadUrl("javascript:moveDir('right')");
                     return true;
-                } else if (keycode == 123) {
+                } else if (keycode == KeyEvent.KEYCODE_MOVE_END) {
                     Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_MOVE_END");
                     mWebView.loadUrl("javascript:moveDir('enter')");
                     return true;
-                } else if (keycode == 4) {
+                } else if (keycode == KeyEvent.KEYCODE_BACK) {
                     Log.v("setOnKeyListener", "setOnKeyListener is : KEYCODE_MOVE_BACK");
                     mWebView.loadUrl("javascript:moveDir('back')");
                     return true;

@@ -474,9 +474,9 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
             mMediarecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         }
         // 第二步：设置输出格式为AAC
-        mMediarecorder.setOutputFormat(6);
+        mMediarecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
         // 第三步：设置音频编码为AAC
-        mMediarecorder.setAudioEncoder(3);// AAC
+        mMediarecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         // 第四步：自定义设置一些录入音频的参数
         // 采样频率
         mMediarecorder.setAudioSamplingRate(44100);
