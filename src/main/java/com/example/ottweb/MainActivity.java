@@ -186,7 +186,6 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         init();
         mHandler.sendEmptyMessageDelayed(MSG_TIMEOUT, TIMEOUT_DURATION);//60秒
-        new Build();
         Log.e("DD","mac="+DeviceUtils.getVersion(this)+",model="+Build.MODEL);
         Micphone mic = (Micphone) getSystemService("Micphone");
         HttpContains.mHasMic = (mic != null);
@@ -274,7 +273,6 @@ public class MainActivity extends BaseActivity {
         VideoApi api = (VideoApi) mWebManager.getApiByName("video");
         api.setHandler(mVideoHandler);
         findViewById(R.id.btn).requestFocusFromTouch();
-        findViewById(R.id.root);
         findViewById(R.id.root).getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
             @Override
@@ -421,7 +419,7 @@ public class MainActivity extends BaseActivity {
             int[] loc = new int[2];
             mIvWelcome.getLocationInWindow(loc);
             AnimationSet set = new AnimationSet(true);
-            TranslateAnimation t = new TranslateAnimation(0.0f, mIvWelcome.getMeasuredWidth() * 1, 0.0f, 0.0f);
+            TranslateAnimation t = new TranslateAnimation(0.0f, mIvWelcome.getMeasuredWidth(), 0.0f, 0.0f);
             t.setDuration(SHOW_TIME);
             t.setFillAfter(true);
             AlphaAnimation alp = new AlphaAnimation(0, 1);
@@ -622,7 +620,6 @@ public class MainActivity extends BaseActivity {
             mPlaySmallIndex = mPlaySmallIndex % mCodeList.size();
             mVideoSmall.setVisibility(View.VISIBLE);
             final String code = mCodeList.get(mPlaySmallIndex);
-            final String ccode = code;
             List<NameValuePair> nameValuepairs = new ArrayList<NameValuePair>();
             nameValuepairs.add(new BasicNameValuePair("songCode",code));
             new HttpComm().postHttp(279, HttpContains.GET_SONG_DETAIL, null, nameValuepairs, new OnHttpPostListener() {
@@ -666,7 +663,7 @@ public class MainActivity extends BaseActivity {
                             if (mVideoSmall != null && mVideoSmall.getVisibility() == View.VISIBLE) {
                                 if (!TextUtils.isEmpty(url)) {
                                     mCurPlayUrl = url;
-                                    mSmallVideoUrl.put(ccode, url);
+                                    mSmallVideoUrl.put(code, url);
                                     mVideoSmall.setOnErrorListener(new OnErrorListener() {
                                         @Override
                                         public boolean onError(MediaPlayer mp, int what, int extra) {

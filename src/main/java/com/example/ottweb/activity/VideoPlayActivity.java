@@ -856,7 +856,7 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
 
                             refreshProgress((int) curtime, (int) duration);
 
-                            mCurPosition = (int) mMediaPlayer.getCurrentPosition();
+                            mCurPosition = mMediaPlayer.getCurrentPosition();
                         } else {
                             refreshProgress(0, 0);
                         }
@@ -908,7 +908,7 @@ public class VideoPlayActivity extends BaseActivity implements OnHttpPostListene
                         // stretches do not pull the average down.
                         if (mMediaPlayer.isPlaying() && temp != -1) {
                             mScoreTotal += temp;
-                            mScoreCount += +1;
+                            mScoreCount++;
                         }
                     } catch (Exception e) {
                     }
