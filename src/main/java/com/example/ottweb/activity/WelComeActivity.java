@@ -80,8 +80,8 @@ public class WelComeActivity extends BaseActivity {
 	@Override
 	public void onEventMainThread(EventBusBaseEntry entry) {
 		if (entry instanceof EventBusStringTagEntry) {
-			EventBusStringTagEntry organNameEventBusEntry = (EventBusStringTagEntry) entry;
-			String tag = organNameEventBusEntry.getTag();
+			EventBusStringTagEntry tagEntry = (EventBusStringTagEntry) entry;
+			String tag = tagEntry.getTag();
 			if ("finish_activity".equals(tag)) {
 				finish();
 			}
