@@ -555,7 +555,6 @@ public class MainActivity extends BaseActivity {
                         long delayed = System.currentTimeMillis()-mShowTime;
                         if(delayed>SHOW_TIME){
                             startMain();
-                            mIsOtherEnter = false;
                             mFirctCount = 10;
                         }else{
                             mHandler.postDelayed(new Runnable() {
@@ -563,7 +562,6 @@ public class MainActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     startMain();
-                                    mIsOtherEnter = false;
                                     mFirctCount = 10;
                                 }
                             }, SHOW_TIME-delayed);
